@@ -82,10 +82,8 @@ public final class TerritoryPushService extends RuStoreMessagingService {
         if (pathFor(route) == null) return;
         // Seconds since epoch. The 1 to 12 digit limit keeps parseLong from overflowing.
         if (expires == null || !expires.matches("[0-9]{1,12}")) return;
-        long expiresAt;
         long now = System.currentTimeMillis() / 1000;
-
-        expiresAt = Long.parseLong(expires);
+        long expiresAt = Long.parseLong(expires);
         if (expiresAt <= now) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()) return;
